@@ -45,6 +45,7 @@ class MainActivity : AppCompatActivity() {
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        applySavedTheme()
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
 
@@ -151,6 +152,7 @@ class MainActivity : AppCompatActivity() {
                 .show()
         } else {
             // Verificar se os termos já foram aceitos
+            languageCode = sharedPreferences.getString("language", "en") ?: "en"
             setLocale(languageCode)
             if (!sharedPreferences.getBoolean("termsAccepted", false)) {
                 setLocale(languageCode)

@@ -8,7 +8,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The start: `mvn test -Dtest=Launch` opens MainActivity as the launcher does and prints its first screen. */
+/**
+ * The start, not a test: `mvn -q test -Dtest=Launch` opens MainActivity as the launcher does and
+ * prints its first screen.
+ */
 @RunWith(RobolectricTestRunner::class)
 class Launch {
     @Test
