@@ -44,7 +44,7 @@ aapt package -f -x -M "$out/lstar/AndroidManifest.xml" -S "$out/lstar/res" \
 
 extra=$(IFS=:; echo "${packages[*]}")
 # Its warnings, on the lStar entry past the end of framework-res's attrs, are shown only on failure.
-aapt package -f --auto-add-overlay --min-sdk-version 21 --target-sdk-version 34 \
+aapt package -f --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -I "$out/lstar.apk" \
     --extra-packages "$extra" -m -J "$gen" -F "$out/resources.ap_" \
