@@ -183,6 +183,7 @@ class MainActivity : AppCompatActivity() {
             // Fecha a aplicação se não aceitar
             finish()
         }
+        dialogBuilder.setOnCancelListener { finish() }
         val dialog = dialogBuilder.create()
         dialog.show()
     }
@@ -346,14 +347,14 @@ class MainActivity : AppCompatActivity() {
 
     fun updateLayoutClick(view: View) {
         view.isEnabled = false // Desabilita o botão ao clicar
+        showLoading(this)
 
         // Executa as ações para atualizar o layout
         afterLayoutUpdate()
 
-        // Reabilita o botão e fecha a atividade após 2 segundos
+        // Reabilita o botão após 2 segundos; o diálogo de conclusão fecha a atividade
         Handler().postDelayed({
             view.isEnabled = true
-            finish()
         }, 2000) // Tempo de atraso de 2 segundos
     }
 
@@ -417,8 +418,7 @@ class MainActivity : AppCompatActivity() {
 
     fun afterLayoutUpdate() {
         // This bar is removed synchronously at the end of this method; the delayed hideLoading
-        // then removes one more child, which is the bar from installNewButtonClick when called
-        // from there.
+        // then removes one more child, which is the bar that the calling click handler added.
         showLoading(this)
 
         saveThemeToSharedPreferences()

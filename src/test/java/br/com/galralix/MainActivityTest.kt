@@ -99,6 +99,11 @@ class MainActivityTest {
 
         assertTrue(activity.isFinishing)
         assertFalse(prefs.getBoolean("termsAccepted", false))
+
+        val backed = launch()
+        latestDialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(backed.isFinishing)
     }
 
     @Test
@@ -197,9 +202,15 @@ class MainActivityTest {
             Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource::class.java)
         assertEquals("br.com.galralix:mipmap/ic_launcher", icon!!.resourceName)
         assertEquals(R.style.AppTheme_New, prefs.getInt("currentTheme", 0))
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        assertTrue(content.getChildAt(content.childCount - 1) is ProgressBar)
 
         idlePastDelay()
         assertEquals("The theme was updated.\n\nAndroid version 6.0", shadowOf(latestDialog()).message)
+        assertEquals(listOf(R.id.buttonUpdateLayout, R.id.buttonClose), visibleButtons(activity))
+        assertFalse(content.getChildAt(content.childCount - 1) is ProgressBar)
+        assertFalse(activity.isFinishing)
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         assertTrue(activity.isFinishing)
 
         launch().button(R.id.buttonUpdateLayout).performClick()
