@@ -59,6 +59,11 @@ class MainActivityTest {
 
     private fun idlePastDelay() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
+    private fun showsProgressBar(activity: MainActivity): Boolean {
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        return (0 until content.childCount).any { content.getChildAt(it) is ProgressBar }
+    }
+
     private fun visibleButtons(activity: MainActivity) =
         listOf(R.id.buttonNewInstall, R.id.buttonUpdateLayout, R.id.buttonClose)
             .filter { activity.button(it).visibility == View.VISIBLE }
@@ -162,8 +167,7 @@ class MainActivityTest {
 
         idlePastDelay()
         assertEquals("The theme was updated.\n\nAndroid version 6.0", shadowOf(latestDialog()).message)
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)
-        assertFalse((0 until content.childCount).any { content.getChildAt(it) is ProgressBar })
+        assertFalse(showsProgressBar(activity))
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         assertTrue(activity.isFinishing)
     }
@@ -202,13 +206,12 @@ class MainActivityTest {
             Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource::class.java)
         assertEquals("br.com.galralix:mipmap/ic_launcher", icon!!.resourceName)
         assertEquals(R.style.AppTheme_New, prefs.getInt("currentTheme", 0))
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)
-        assertTrue(content.getChildAt(content.childCount - 1) is ProgressBar)
+        assertTrue(showsProgressBar(activity))
 
         idlePastDelay()
         assertEquals("The theme was updated.\n\nAndroid version 6.0", shadowOf(latestDialog()).message)
         assertEquals(listOf(R.id.buttonUpdateLayout, R.id.buttonClose), visibleButtons(activity))
-        assertFalse(content.getChildAt(content.childCount - 1) is ProgressBar)
+        assertFalse(showsProgressBar(activity))
         assertFalse(activity.isFinishing)
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         assertTrue(activity.isFinishing)
