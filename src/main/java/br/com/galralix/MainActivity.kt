@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
 
 
 
-        checkAndroidVersionAndInstallApp(this)
+        getVersionMessage(this)
 
     }
 
@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity() {
         buttonUpdateLayout.text = getString(R.string.set_new_theme1)
         buttonClose.text = getString(R.string.button_close)
 
-        checkAndroidVersionAndInstallApp(this)
+        getVersionMessage(this)
 
         val isLogigoEnabled = isLogigoEnabled(this) && isPackageInstalled("com.logigo.logigostore")
         val currentPackageName = packageName
@@ -301,7 +301,7 @@ class MainActivity : AppCompatActivity() {
     fun installNewButtonClick(view: View) {
         showLoading(this)
 
-        checkAndroidVersionAndInstallApp(this)
+        getVersionMessage(this)
 
         // Only the first click does the work; later clicks still add a progress bar and run the
         // version check, but skip everything below.
@@ -316,7 +316,7 @@ class MainActivity : AppCompatActivity() {
 
                 buttonNewInstall.isEnabled = false
 
-                checkAndroidVersionAndInstallApp(this)
+                getVersionMessage(this)
 
                 // This reports whether the current user is unlocked (always true below Android
                 // 7.0), and only sets a flag or shows a toast.
@@ -437,8 +437,7 @@ class MainActivity : AppCompatActivity() {
         buttonNewInstall.visibility = View.GONE
 
         var messageId = R.string.theme_updated_message
-        // This call only builds a label; it does not install anything.
-        val versionMessage = checkAndroidVersionAndInstallApp(this)
+        val versionMessage = getVersionMessage(this)
         // For example, on SDK 23 or newer the dialog reads the theme message, a blank line, then
         // the version string followed by " 6.0".
         val message = getString(messageId) + "\n\n" + versionMessage
@@ -553,7 +552,7 @@ class MainActivity : AppCompatActivity() {
      * The context argument is not used; the result depends only on the SDK level. SDK 23 and up
      * gives "… 6.0", 19 to 22 gives "… 4.2", and anything lower gives "- 4" without the base text.
      */
-    private fun checkAndroidVersionAndInstallApp(context: Context): String {
+    private fun getVersionMessage(context: Context): String {
         val androidVersion = Build.VERSION.SDK_INT
 
         val versionCodeNew = Build.VERSION_CODES.M
