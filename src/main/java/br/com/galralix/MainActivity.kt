@@ -318,10 +318,8 @@ class MainActivity : AppCompatActivity() {
 
                 getVersionMessage(this)
 
-                // This reports whether the current user is unlocked (always true below Android
-                // 7.0), and only sets a flag or shows a toast.
-                val isMultiAppEnabled = isMultiAppEnabled(this)
-                if (isMultiAppEnabled) {
+                // Always true below Android 7.0; this only sets a flag or shows a toast.
+                if (isUserUnlocked(this)) {
                     isFirstUpdatePerformed = true
                 } else {
                     buttonNewInstall.isEnabled = false
@@ -530,7 +528,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun isMultiAppEnabled(context: Context): Boolean {
+    private fun isUserUnlocked(context: Context): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val userManager =
                 context.getSystemService(Context.USER_SERVICE) as? UserManager
