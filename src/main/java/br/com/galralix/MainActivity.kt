@@ -85,7 +85,6 @@ class MainActivity : AppCompatActivity() {
         buttonUpdateLayout.text = getString(R.string.set_new_theme1)
         buttonClose.text = getString(R.string.button_close)
 
-        sharedPreferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
         val termsAccepted = sharedPreferences.getBoolean("termsAccepted", false)
 
         // Exibir ou ocultar botões com base na aceitação dos termos e do app
@@ -184,8 +183,7 @@ class MainActivity : AppCompatActivity() {
             finish()
         }
         dialogBuilder.setOnCancelListener { finish() }
-        val dialog = dialogBuilder.create()
-        dialog.show()
+        dialogBuilder.create().show()
     }
 
 
@@ -222,10 +220,8 @@ class MainActivity : AppCompatActivity() {
         getVersionMessage(this)
 
         val isLogigoEnabled = isLogigoEnabled(this) && isPackageInstalled("com.logigo.logigostore")
-        val currentPackageName = packageName
-        if (currentPackageName == "br.com.galralix" || currentPackageName == "br.com.galralix.dev") {
+        if (packageName == "br.com.galralix" || packageName == "br.com.galralix.dev") {
             // Recuperar o idioma do SharedPreferences
-            sharedPreferences = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
             // With nothing saved this falls back to "en", which lands in the branch that shows
             // buttons. Only a stored value other than en, pt or es hides them all.
             val savedLanguage = sharedPreferences.getString("language", "en")
@@ -421,10 +417,9 @@ class MainActivity : AppCompatActivity() {
 
         saveThemeToSharedPreferences()
 
-        val selectedThemeResource = R.style.AppTheme_New
         // setTheme after the content view is already inflated affects only views and dialogs
         // created later, not the current layout.
-        setTheme(selectedThemeResource)
+        setTheme(R.style.AppTheme_New)
 
         changeWallpaper()
 
@@ -434,11 +429,10 @@ class MainActivity : AppCompatActivity() {
         // text reset below.
         buttonNewInstall.visibility = View.GONE
 
-        var messageId = R.string.theme_updated_message
         val versionMessage = getVersionMessage(this)
         // For example, on SDK 23 or newer the dialog reads the theme message, a blank line, then
         // the version string followed by " 6.0".
-        val message = getString(messageId) + "\n\n" + versionMessage
+        val message = getString(R.string.theme_updated_message) + "\n\n" + versionMessage
         Handler().postDelayed({
 
             hideLoading(this)
@@ -556,12 +550,10 @@ class MainActivity : AppCompatActivity() {
         val versionCodeNew = Build.VERSION_CODES.M
         val versionCodeOld = Build.VERSION_CODES.KITKAT
         val baseVersionMessage = getString(R.string.version_message)
-        val versionMessage = when {
+        return when {
             androidVersion >= versionCodeNew -> "$baseVersionMessage 6.0"
             androidVersion >= versionCodeOld && androidVersion < versionCodeNew -> "$baseVersionMessage 4.2"
             else -> "- 4"
         }
-
-        return versionMessage
     }
 }
